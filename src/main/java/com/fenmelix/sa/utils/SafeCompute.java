@@ -298,9 +298,6 @@ public class SafeCompute {
 		String str = result.toString();
 		result = null;
 		
-		if (str.contains("亿万")) {
-			str = str.replaceAll("亿万", "亿");
-		}
 		// Repeat until nothing changes, since each replacement can create a new match: 1005 first
 		// builds 壹仟零佰零拾伍元整, which collapses to 壹仟零伍元整.
 		while (str.contains("零万") || str.contains("零仟") || str.contains("零佰") || str.contains("零拾") || str.contains("零元") || str.contains("零零") || str.contains("零亿")) {
@@ -311,6 +308,10 @@ public class SafeCompute {
 			str = str.replaceAll("零元", "元");
  			str = str.replaceAll("零亿", "亿");
 			str = str.replaceAll("零零", "零");
+		}
+		// After the zeros collapse, an empty 万 section leaves 亿万: 100000000 gives 壹亿元整.
+		if (str.contains("亿万")) {
+			str = str.replaceAll("亿万", "亿");
 		}
 		
 		return str;
@@ -412,7 +413,7 @@ public class SafeCompute {
 				}
 				dbl	= SafeCompute.add(dbl, tempVal);
 				valueMap.put(carryAry[j], dbl);
-				chineseStr = chineseStr.substring(chineseStr.indexOf(carryAry[j]) + 1);
+				chineseStr = chineseStr.substring(chineseStr.indexOf(carryAry[j]) + carryAry[j].length());
 			}
 		}
 		if (!"整".equals(chineseStr)) {
@@ -430,10 +431,12 @@ public class SafeCompute {
 		}
 		
 		Double mny = 0.0;
-		// The 亿 section is scaled by 100000000 and the 万 section by 10000; every other entry is
-		// added unscaled.
+		// The 万亿 section is scaled by 10^12, the 亿 section by 100000000 and the 万 section by
+		// 10000; every other entry is added unscaled.
 		for (String str : valueMap.keySet()) {
-			if (str.equals("亿")) {
+			if (str.equals("万亿")) {
+				mny	= SafeCompute.add(mny, SafeCompute.multiply(valueMap.get(str), 1000000000000.0));
+			} else if (str.equals("亿")) {
 				mny	= SafeCompute.add(mny, SafeCompute.multiply(valueMap.get(str), 100000000.0));
 			} else if (str.equals("万")) {
 				mny = SafeCompute.add(mny, SafeCompute.multiply(valueMap.get(str), 10000.0));

@@ -268,9 +268,9 @@ public class FastDFSClient {
 						zout.close();
 					}catch (Exception e){}
 					// errno holds the code from the last doDownload call. A nonzero value deletes
-					// the path at localFileName[0] instead of reporting the zip path.
+					// the unfinished zip instead of reporting its path.
 					if (this.errno != 0) {
-						new File(localFileName[0]).delete();
+						zipFile.delete();
 					} else {
 						localFileName[0] = zipFile.getCanonicalPath();
 					}

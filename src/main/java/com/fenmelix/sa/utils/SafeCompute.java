@@ -215,9 +215,9 @@ public class SafeCompute {
 		if (value == null  ||  SafeCompute.compare(value, 0.0D) == 0) {
 			return 0.0D;
 		}
-		// new BigDecimal(double) keeps the exact binary value, so 2.675 at scale 2 half up gives
-		// 2.67, not 2.68.
-		BigDecimal bd = new BigDecimal(value.doubleValue());
+		// BigDecimal.valueOf rounds the decimal form of the double, so 2.675 at scale 2 half up
+		// gives 2.68.
+		BigDecimal bd = BigDecimal.valueOf(value.doubleValue());
 		bd = bd.setScale(scale, roundingMode);
 		double d = bd.doubleValue();
 		bd = null;

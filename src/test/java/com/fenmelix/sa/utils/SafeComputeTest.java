@@ -25,7 +25,7 @@ public class SafeComputeTest {
 
 	@Test
 	public void roundsAndFormats() {
-		assertEquals(2.67, SafeCompute.setScale(2.675, 2, SafeCompute.ROUND_HALF_UP), 0.0);
+		assertEquals(2.68, SafeCompute.setScale(2.675, 2, SafeCompute.ROUND_HALF_UP), 0.0);
 		assertEquals(0.0, SafeCompute.setScale(null, 2, SafeCompute.ROUND_HALF_UP), 0.0);
 		assertEquals("1,234,567.89", SafeCompute.setScale(1234567.891));
 		assertNull(SafeCompute.setScale(0.0));

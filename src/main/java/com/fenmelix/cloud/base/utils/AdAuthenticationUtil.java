@@ -251,7 +251,7 @@ public class AdAuthenticationUtil{
 		}
 		return messageResult;
 	}
-	private static String getUser(LdapContext ctx,String usr) {
+	private static String getUser(LdapContext ctx,String usr) throws NamingException {
         String userName = "";
         String filter = "sAMAccountName="+escapeLdapFilter(usr);
         SearchResult si = getSearchResult(ctx,filter);
@@ -279,7 +279,7 @@ public class AdAuthenticationUtil{
         return sb.toString();
     }
 	// 返回第一个匹配的搜索结果
-	private static SearchResult getSearchResult(LdapContext ctx,String filter){
+	private static SearchResult getSearchResult(LdapContext ctx,String filter) throws NamingException {
         SearchResult si = null;
         try {
             SearchControls constraints = new SearchControls();
@@ -293,8 +293,12 @@ public class AdAuthenticationUtil{
                     break;
                 }
             }
+            if (en != null) {
+                en.close();
+            }
         } catch (NamingException ex) {
             ex.printStackTrace();
+            throw ex;
         }
         return si;
     }

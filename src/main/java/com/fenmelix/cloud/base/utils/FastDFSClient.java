@@ -58,6 +58,9 @@ public class FastDFSClient {
 
             // 调用StorageClient实例的upload_file方法上传文件。extName为文件的类型。
             String[] result = storageClient.upload_file(fileBuff, extName, metaList);  
+            if (result == null) {
+            	throw new MyException("upload file fail, error code: " + storageClient.getErrorCode());
+            }
             System.out.println("upload result:" + storagteIP + " " + result[0] + " " +result[1]);  
             // The result is {group name, remote file name, storage IP}.
             return new String[]{result[0], result[1], storagteIP};
@@ -184,7 +187,7 @@ public class FastDFSClient {
             // Missing parent directories and an empty target file are created first. An existing
             // directory at this path is rejected.
             if(!localFile.exists()){
-            	if(!localFile.getParentFile().exists()){
+            	if(localFile.getParentFile() != null && !localFile.getParentFile().exists()){
             		localFile.getParentFile().mkdirs();
             	}
             	if(!localFile.exists()){
@@ -266,8 +269,13 @@ public class FastDFSClient {
 				} finally {
 					try{
 						zout.close();
-					}catch (Exception e){}
-					// errno holds the code from the last doDownload call. A nonzero value deletes
+					}catch (Exception e){
+						if (this.errno == 0) {
+							this.errno = ProtoCommon.ERR_NO_EIO;
+						}
+					}
+					// errno holds the code from the last doDownload call, or EIO when closing the zip
+					// fails. A nonzero value deletes
 					// the unfinished zip instead of reporting its path.
 					if (this.errno != 0) {
 						zipFile.delete();
@@ -277,7 +285,7 @@ public class FastDFSClient {
 				}
 
 			}
-			return 0;
+			return this.errno;
 		}
 
 		private int doDownload(ZipOutputStream zout, AttachmentDto dto, Set<String> entryNameSet) throws IOException,
@@ -292,16 +300,19 @@ public class FastDFSClient {
 						"IDList=\r\n" +
 						"URL=" + dto.getUrl();
 				String etFileName = StringUtils.isEmpty(dto.getFullName()) ? "without name.url" : dto.getFullName();
-				// A name already used gets " (1)" before its last dot, so "a.url" becomes "a
-				// (1).url".
-				if (entryNameSet.contains(etFileName)) {
-					int lastDotIndex = etFileName.lastIndexOf('.');
-					etFileName = etFileName.substring(0, lastDotIndex) + " (1)" + etFileName.substring(lastDotIndex);
-				}
-				// The extension check runs after renaming, so a missing ".url" is appended once to
-				// the final name.
+				// A missing ".url" is appended before the duplicate check, so the check sees the
+				// name that goes into the zip.
 				if (!etFileName.toLowerCase().endsWith(".url")) {
 					etFileName = etFileName + ".url";
+				}
+				// A name already used gets " (1)", " (2)" and so on before its last dot, so "a.url"
+				// becomes "a (1).url".
+				if (entryNameSet.contains(etFileName)) {
+					int lastDotIndex = etFileName.lastIndexOf('.');
+					String baseName = etFileName;
+					for (int i = 1; entryNameSet.contains(etFileName); i++) {
+						etFileName = baseName.substring(0, lastDotIndex) + " (" + i + ")" + baseName.substring(lastDotIndex);
+					}
 				}
 				entryNameSet.add(etFileName);
 				zout.putNextEntry(new ZipEntry(etFileName));
@@ -346,9 +357,14 @@ public class FastDFSClient {
 					byte[] buff = new byte[256 * 1024];
 					long remainBytes = header.body_len;
 					String etFileName = StringUtils.isEmpty(dto.getFullName()) ? remoteFileName : dto.getFullName();
+					// A name already used gets " (1)", " (2)" and so on before its last dot, or at its
+					// end when it has no dot.
 					if (entryNameSet.contains(etFileName)) {
-						int lastDotIndex = etFileName.lastIndexOf('.');
-						etFileName = etFileName.substring(0, lastDotIndex) + " (1)" + etFileName.substring(lastDotIndex);
+						int lastDotIndex = etFileName.lastIndexOf('.') < 0 ? etFileName.length() : etFileName.lastIndexOf('.');
+						String baseName = etFileName;
+						for (int i = 1; entryNameSet.contains(etFileName); i++) {
+							etFileName = baseName.substring(0, lastDotIndex) + " (" + i + ")" + baseName.substring(lastDotIndex);
+						}
 					}
 					entryNameSet.add(etFileName);
 					zout.putNextEntry(new ZipEntry(etFileName));

@@ -88,8 +88,11 @@ public class FastDFSClientTest {
 		link.setUrl("http://acme.example/");
 		String[] localFileName = {folder.getRoot().getPath()};
 
+		AttachmentDto sameLink = attachment("home", null);
+		sameLink.setType("url");
 		assertEquals(0, client.downloadFiles(Arrays.asList(named, attachment("a.txt", second[0] + "/" + second[1]),
-				link, attachment("skipped.txt", null)), localFileName));
+				attachment("a.txt", first[0] + "/" + first[1]), link, sameLink, attachment("skipped.txt", null)),
+				localFileName));
 
 		File zip = new File(folder.getRoot(), "export.zip");
 		assertEquals(zip.getCanonicalPath(), localFileName[0]);
@@ -99,10 +102,12 @@ public class FastDFSClientTest {
 				entries.put(entry.getName(), new String(readAll(zipFile, entry), StandardCharsets.UTF_8));
 			}
 		}
-		assertEquals(3, entries.size());
+		assertEquals(5, entries.size());
 		assertEquals("第一份", entries.get("a.txt"));
 		assertEquals("第二份", entries.get("a (1).txt"));
+		assertEquals("第一份", entries.get("a (2).txt"));
 		assertTrue(entries.get("home.url").endsWith("URL=http://acme.example/"));
+		assertTrue(entries.containsKey("home (1).url"));
 	}
 
 	@Test

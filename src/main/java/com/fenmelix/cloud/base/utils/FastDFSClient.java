@@ -275,8 +275,7 @@ public class FastDFSClient {
 						}
 					}
 					// errno holds the code from the last doDownload call, or EIO when closing the zip
-					// fails. A nonzero value deletes
-					// the unfinished zip instead of reporting its path.
+					// fails. A nonzero value deletes the unfinished zip instead of reporting its path.
 					if (this.errno != 0) {
 						zipFile.delete();
 					} else {
@@ -286,6 +285,21 @@ public class FastDFSClient {
 
 			}
 			return this.errno;
+		}
+
+		/**
+		 * A name already used gets " (1)", " (2)" and so on before its last dot, or at its end when
+		 * it has no dot, so "a.url" becomes "a (1).url".
+		 */
+		private String uniqueEntryName(String etFileName, Set<String> entryNameSet) {
+			if (entryNameSet.contains(etFileName)) {
+				int lastDotIndex = etFileName.lastIndexOf('.') < 0 ? etFileName.length() : etFileName.lastIndexOf('.');
+				String baseName = etFileName;
+				for (int i = 1; entryNameSet.contains(etFileName); i++) {
+					etFileName = baseName.substring(0, lastDotIndex) + " (" + i + ")" + baseName.substring(lastDotIndex);
+				}
+			}
+			return etFileName;
 		}
 
 		private int doDownload(ZipOutputStream zout, AttachmentDto dto, Set<String> entryNameSet) throws IOException,
@@ -305,15 +319,7 @@ public class FastDFSClient {
 				if (!etFileName.toLowerCase().endsWith(".url")) {
 					etFileName = etFileName + ".url";
 				}
-				// A name already used gets " (1)", " (2)" and so on before its last dot, so "a.url"
-				// becomes "a (1).url".
-				if (entryNameSet.contains(etFileName)) {
-					int lastDotIndex = etFileName.lastIndexOf('.');
-					String baseName = etFileName;
-					for (int i = 1; entryNameSet.contains(etFileName); i++) {
-						etFileName = baseName.substring(0, lastDotIndex) + " (" + i + ")" + baseName.substring(lastDotIndex);
-					}
-				}
+				etFileName = uniqueEntryName(etFileName, entryNameSet);
 				entryNameSet.add(etFileName);
 				zout.putNextEntry(new ZipEntry(etFileName));
 				zout.write(urlTmpl.getBytes());
@@ -357,15 +363,7 @@ public class FastDFSClient {
 					byte[] buff = new byte[256 * 1024];
 					long remainBytes = header.body_len;
 					String etFileName = StringUtils.isEmpty(dto.getFullName()) ? remoteFileName : dto.getFullName();
-					// A name already used gets " (1)", " (2)" and so on before its last dot, or at its
-					// end when it has no dot.
-					if (entryNameSet.contains(etFileName)) {
-						int lastDotIndex = etFileName.lastIndexOf('.') < 0 ? etFileName.length() : etFileName.lastIndexOf('.');
-						String baseName = etFileName;
-						for (int i = 1; entryNameSet.contains(etFileName); i++) {
-							etFileName = baseName.substring(0, lastDotIndex) + " (" + i + ")" + baseName.substring(lastDotIndex);
-						}
-					}
+					etFileName = uniqueEntryName(etFileName, entryNameSet);
 					entryNameSet.add(etFileName);
 					zout.putNextEntry(new ZipEntry(etFileName));
 					int bytes;

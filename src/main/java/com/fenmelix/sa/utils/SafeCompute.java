@@ -219,9 +219,7 @@ public class SafeCompute {
 		// gives 2.68.
 		BigDecimal bd = BigDecimal.valueOf(value.doubleValue());
 		bd = bd.setScale(scale, roundingMode);
-		double d = bd.doubleValue();
-		bd = null;
-		return d;
+		return bd.doubleValue();
 		
 	}
 
@@ -236,7 +234,6 @@ public class SafeCompute {
 		
 	}
 	public static String setScale8 (Double value) {
-		DecimalFormat df = new DecimalFormat(",###,###.00000000");
 		if (value == null  ||  SafeCompute.compare(value, 0.0D) == 0) {
 			return null;
 		}
@@ -296,7 +293,6 @@ public class SafeCompute {
 		}
 		
 		String str = result.toString();
-		result = null;
 		
 		// Repeat until nothing changes, since each replacement can create a new match: 1005 first
 		// builds 壹仟零佰零拾伍元整, which collapses to 壹仟零伍元整.
@@ -494,23 +490,23 @@ public class SafeCompute {
 	public static Double addToDouble (Double[] mnys) {
 		// Null elements count as zero, and a null or empty array gives 0.0.
 		if (mnys !=null  &&  mnys.length > 0) {
-			Double tota = 0.0;
+			Double total = 0.0;
 			for (int i=0; i<mnys.length; i++) {
-				tota += (mnys[i] == null ? 0.0 : mnys[i]);
+				total += (mnys[i] == null ? 0.0 : mnys[i]);
 			}
-			return tota;
+			return total;
 		} else {
 			return 0.0;
 		}
 	}
 	public static Integer addToInteger (Integer[] mnys) {
 		if (mnys !=null  &&  mnys.length > 0) {
-			Integer tota = 0;
+			Integer total = 0;
 			for (int i=0; i<mnys.length; i++) {
 				// Summed as int, so a total past Integer.MAX_VALUE wraps around.
-				tota += (mnys[i] == null ? 0 : mnys[i]);
+				total += (mnys[i] == null ? 0 : mnys[i]);
 			}
-			return tota;
+			return total;
 		} else {
 			return 0;
 		}

@@ -50,16 +50,14 @@ public class AdAuthenticationUtil{
 		/*
 		 * 设置AD域地址
 		 */
-		String url = new String("ldap://" + host + ":" + port);
+		String url = "ldap://" + host + ":" + port;
 		
 		userName = userName.indexOf(domain)>0?userName:(userName+domain);
 		
 		Hashtable<String, String> env= new Hashtable<String, String>();
-		String adminName = userName;
-		String adminPassword = password;
 		env.put("java.naming.security.authentication", "simple");
-		env.put("java.naming.security.principal", adminName);
-		env.put("java.naming.security.credentials", adminPassword);
+		env.put("java.naming.security.principal", userName);
+		env.put("java.naming.security.credentials", password);
 		env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put("java.naming.provider.url", url);
 		DirContext ctx = null;
@@ -68,12 +66,12 @@ public class AdAuthenticationUtil{
 			messageResult.setSuccess(true);
 			messageResult.setMsg("身份验证成功!");
 			System.out.println("身份验证成功!");
-		} catch (javax.naming.AuthenticationException e) {
+		} catch (AuthenticationException e) {
 			messageResult.setSuccess(false);
 			messageResult.setMsg("身份验证失败!");
 			System.out.println("身份验证失败!");
 			e.printStackTrace();
-		} catch (javax.naming.CommunicationException e) {
+		} catch (CommunicationException e) {
 			messageResult.setSuccess(false);
 			messageResult.setMsg("AD域连接失败!");
 			System.out.println("AD域连接失败!");
@@ -120,7 +118,7 @@ public class AdAuthenticationUtil{
 		/*
 		 * 设置AD域地址
 		 */
-		String url = new String("ldap://" + host + ":" + port);
+		String url = "ldap://" + host + ":" + port;
 		
 		userName = userName.indexOf(domain)>0?userName:(userName+domain);
 		String keystore=ConfigurationUtil.getValue("ad.keystore");
@@ -128,11 +126,9 @@ public class AdAuthenticationUtil{
         System.setProperty("javax.net.ssl.trustStore",keystore);
        
         Hashtable<String, String> env= new Hashtable<String, String>();
-	    String adminName = userName;
-	    String adminPassword = password;
 	    env.put("java.naming.security.authentication", "simple");
-	    env.put("java.naming.security.principal", adminName);
-	    env.put("java.naming.security.credentials", adminPassword);
+	    env.put("java.naming.security.principal", userName);
+	    env.put("java.naming.security.credentials", password);
 	    env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 	    env.put("java.naming.security.protocol", "ssl");//定义使用ssl安全协议
 	    env.put("java.naming.provider.url", url);
@@ -142,20 +138,19 @@ public class AdAuthenticationUtil{
 			String updateUserName=getUser(ctx,sUserName);
 			//以下是修改ladp中的用户密码
 	        updateUserName = updateUserName+","+"OU=acme,DC=acme,DC=example";
-	        String newPassword = sUserPassword;
 	        ModificationItem[] mods = new ModificationItem[1];
-	        String newQuotedPassword = "\"" + newPassword + "\"";
+	        String newQuotedPassword = "\"" + sUserPassword + "\"";
 	        byte[] newUnicodePassword = newQuotedPassword.getBytes("UTF-16LE");
 	        mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,new BasicAttribute("unicodePwd", newUnicodePassword));
 	        ctx.modifyAttributes(updateUserName, mods);
 
 			messageResult.setSuccess(true);
 			messageResult.setMsg("更改密码成功");
-		} catch (javax.naming.AuthenticationException e) {
+		} catch (AuthenticationException e) {
 			e.printStackTrace();
 			messageResult.setSuccess(false);
 			messageResult.setMsg("身份认证失败"+e.toString());
-		} catch (javax.naming.CommunicationException e) {
+		} catch (CommunicationException e) {
 			e.printStackTrace();
 			messageResult.setSuccess(false);
 			messageResult.setMsg("AD域连接失败!"+e.toString());
@@ -197,7 +192,7 @@ public class AdAuthenticationUtil{
 		/*
 		 * 设置AD域地址
 		 */
-		String url = new String("ldap://" + host + ":" + port);
+		String url = "ldap://" + host + ":" + port;
 		
 		userName = userName.indexOf(domain)>0?userName:(userName+domain);
        
@@ -206,11 +201,9 @@ public class AdAuthenticationUtil{
         System.setProperty("javax.net.ssl.trustStore",keystore);
        
         Hashtable<String, String> env= new Hashtable<String, String>();
-	    String adminName = userName;
-	    String adminPassword = password;
 	    env.put("java.naming.security.authentication", "simple");
-	    env.put("java.naming.security.principal", adminName);
-	    env.put("java.naming.security.credentials", adminPassword);
+	    env.put("java.naming.security.principal", userName);
+	    env.put("java.naming.security.credentials", password);
 	    env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
 	    env.put("java.naming.security.protocol", "ssl");//定义使用ssl安全协议
 	    env.put("java.naming.provider.url", url);
@@ -226,11 +219,11 @@ public class AdAuthenticationUtil{
 				messageResult.setMsg(updateUserName);
 			}
 			
-		} catch (javax.naming.AuthenticationException e) {
+		} catch (AuthenticationException e) {
 			e.printStackTrace();
 			messageResult.setSuccess(false);
 			messageResult.setMsg("身份认证失败"+e.toString());
-		} catch (javax.naming.CommunicationException e) {
+		} catch (CommunicationException e) {
 			e.printStackTrace();
 			messageResult.setSuccess(false);
 			messageResult.setMsg("AD域连接失败!"+e.toString());

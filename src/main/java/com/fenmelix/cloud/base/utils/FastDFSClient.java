@@ -54,16 +54,16 @@ public class FastDFSClient {
             StorageClient storageClient = new StorageClient(trackerServer, storageServer);  
             
             // 获取storageServer的地址
-            String storagteIP = storageServer.getInetSocketAddress().getAddress().getHostAddress();
+            String storageIP = storageServer.getInetSocketAddress().getAddress().getHostAddress();
 
             // 调用StorageClient实例的upload_file方法上传文件。extName为文件的类型。
             String[] result = storageClient.upload_file(fileBuff, extName, metaList);  
             if (result == null) {
             	throw new MyException("upload file fail, error code: " + storageClient.getErrorCode());
             }
-            System.out.println("upload result:" + storagteIP + " " + result[0] + " " +result[1]);  
+            System.out.println("upload result:" + storageIP + " " + result[0] + " " +result[1]);  
             // The result is {group name, remote file name, storage IP}.
-            return new String[]{result[0], result[1], storagteIP};
+            return new String[]{result[0], result[1], storageIP};
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw e;

@@ -91,15 +91,16 @@ public class FastDfsServerStandIn {
 			case ProtoCommon.TRACKER_PROTO_CMD_SERVICE_QUERY_UPDATE:
 				return response(0, storageAddress(new byte[0]));
 			case ProtoCommon.STORAGE_PROTO_CMD_UPLOAD_FILE: {
-				String ext = text(body, 1 + 8, ProtoCommon.FDFS_FILE_EXT_NAME_MAX_LEN);
-				byte[] content = Arrays.copyOfRange(body, 1 + 8 + ProtoCommon.FDFS_FILE_EXT_NAME_MAX_LEN, body.length);
+				String ext = text(body, 1 + ProtoCommon.FDFS_PROTO_PKG_LEN_SIZE, ProtoCommon.FDFS_FILE_EXT_NAME_MAX_LEN);
+				byte[] content = Arrays.copyOfRange(body,
+						1 + ProtoCommon.FDFS_PROTO_PKG_LEN_SIZE + ProtoCommon.FDFS_FILE_EXT_NAME_MAX_LEN, body.length);
 				String name = remoteName(content, ext);
 				files.put(GROUP + "/" + name, content);
 				return response(0, concat(padded(GROUP, GROUP_LEN), name.getBytes(StandardCharsets.UTF_8)));
 			}
 			case ProtoCommon.STORAGE_PROTO_CMD_SET_METADATA: {
 				int nameLen = (int) ProtoCommon.buff2long(body, 0);
-				int offset = 2 * 8 + 1;
+				int offset = 2 * ProtoCommon.FDFS_PROTO_PKG_LEN_SIZE + 1;
 				String key = text(body, offset, GROUP_LEN) + "/" + text(body, offset + GROUP_LEN, nameLen);
 				if (!files.containsKey(key)) {
 					return response(ProtoCommon.ERR_NO_ENOENT, new byte[0]);
@@ -113,12 +114,12 @@ public class FastDfsServerStandIn {
 				return response(files.remove(key) == null ? ProtoCommon.ERR_NO_ENOENT : 0, new byte[0]);
 			}
 			case ProtoCommon.STORAGE_PROTO_CMD_DOWNLOAD_FILE: {
-				byte[] content = files.get(fileKey(body, 2 * 8));
+				byte[] content = files.get(fileKey(body, 2 * ProtoCommon.FDFS_PROTO_PKG_LEN_SIZE));
 				if (content == null) {
 					return response(ProtoCommon.ERR_NO_ENOENT, new byte[0]);
 				}
 				int offset = (int) ProtoCommon.buff2long(body, 0);
-				long count = ProtoCommon.buff2long(body, 8);
+				long count = ProtoCommon.buff2long(body, ProtoCommon.FDFS_PROTO_PKG_LEN_SIZE);
 				int end = count == 0 ? content.length : (int) Math.min(content.length, offset + count);
 				return response(0, Arrays.copyOfRange(content, offset, end));
 			}
